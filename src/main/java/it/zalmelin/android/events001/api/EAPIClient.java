@@ -53,10 +53,10 @@ public class EAPIClient {
     }
 
     /**
-     * Gets the server url from the path
+     * Gets the server url from the path; the system property events.api.url overrides the server
      */
     private static String getAPIUrl(String path) {
-        return "http://www.events-server.example:8080"+path;
+        return System.getProperty("events.api.url", "http://www.events-server.example:8080")+path;
     }
 
     /**

@@ -4,6 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -101,6 +102,9 @@ public class EAPIEvents  {
                             fetchEventsPage(lat, lon, km, byTime, searchTerms);
                             System.out.println("EAPIEvents /events/didFetchEventsPage");
                             listener.didFetchEventsPage();
+                            if (lastEventsPageWasLast) {
+                                break;
+                            }
                         } catch (Exception e) {
                             System.out.println("EAPIEvents /events/page fetch failed");
                             e.printStackTrace();
@@ -146,7 +150,7 @@ public class EAPIEvents  {
                 "&bytime=" + (byTime ? "1" : "0");
         if (searchTerms != null && !searchTerms.isEmpty())
             args += "&text=" + searchTerms;
-        String response = EAPIClient.httpGet("/events" + args);
+        Reader response = EAPIClient.httpGet("/events" + args);
 
         List<EAPIEvent> newEvents =
                 Arrays.asList(EAPIClient.sGson.fromJson(response, EAPIEvent[].class));

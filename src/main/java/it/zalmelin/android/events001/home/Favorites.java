@@ -173,7 +173,7 @@ public class Favorites {
         Notification notification = notificationBuilder.build();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent notificationIntent = new Intent(context, MainActivity.class);
+        Intent notificationIntent = new Intent(context, NotificationPublisher.class);
         notificationIntent.putExtra("notification_id", event.getIntId());
         notificationIntent.putExtra("record_id", event.getId());
         notificationIntent.putExtra("notification", notification);
@@ -196,6 +196,12 @@ public class Favorites {
     }
 
     public static void cancelNotification(Context context, EAPIEvent event) {
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
+                event.getIntId(),
+                new Intent(context, NotificationPublisher.class), 0);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(pendingIntent);
+
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(event.getIntId());
     }

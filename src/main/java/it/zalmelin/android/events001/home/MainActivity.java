@@ -35,6 +35,9 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.crashlytics.android.answers.Answers;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -803,7 +806,13 @@ public class MainActivity extends AppCompatActivity implements EAPIEvents.Events
                 }
             } catch (Exception ex) {}
 
-            EAPITracking.didSelectToday();
+            if (index == 0) {
+                EAPITracking.didSelectToday();
+            } else if (index == 1) {
+                EAPITracking.didSelectTomorrow();
+            } else {
+                EAPITracking.didSelectLaterOn();
+            }
         }
     }
 
@@ -843,6 +852,20 @@ public class MainActivity extends AppCompatActivity implements EAPIEvents.Events
     public void didSelectFavorites(View view) {
         Intent intent = new Intent(this, FavoritesActivity.class);
         startActivity(intent);
+    }
+
+    public void mapTapped(View view) {
+        findViewById(R.id.rlMap).setVisibility(View.VISIBLE);
+        ((MapView) findViewById(R.id.mapView)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                EventsMapHelper.loadEvents(googleMap);
+            }
+        });
+    }
+
+    public void mapCloseTapped(View view) {
+        findViewById(R.id.rlMap).setVisibility(View.GONE);
     }
 
     /* LOCATION AND MISC */
@@ -998,7 +1021,9 @@ public class MainActivity extends AppCompatActivity implements EAPIEvents.Events
         listViewCover.animate().setDuration(200).alpha(1).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                listViewCover.animate().setDuration(200).alpha(0);
+                // The animator is shared: without clearing the listener, each fade-out would
+                // start another one when it ends.
+                listViewCover.animate().setDuration(200).alpha(0).setListener(null);
             }
         });
     }

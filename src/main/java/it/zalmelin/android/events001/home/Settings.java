@@ -107,15 +107,15 @@ public class Settings {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = settings.edit();
 
-            if (MainActivity.getCurrentLon() != null) {
-                float value = (float) (double)MainActivity.latitude;
+            if (MainActivity.getCurrentLat() != null) {
+                float value = (float) (double)MainActivity.getCurrentLat();
                 editor.putFloat("def-location-lat", value);
             } else {
                 editor.remove("def-location-lat");
             }
 
             if (MainActivity.getCurrentLon() != null) {
-                float value = (float) (double)MainActivity.longitude;
+                float value = (float) (double)MainActivity.getCurrentLon();
                 editor.putFloat("def-location-lon", value);
             } else {
                 editor.remove("def-location-lon");
