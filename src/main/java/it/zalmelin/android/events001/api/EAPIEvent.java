@@ -229,7 +229,7 @@ public class EAPIEvent implements Comparable<EAPIEvent> {
             SimpleDateFormat sdfHourDate = new SimpleDateFormat("HH:mm");
             String hourDate = sdfHourDate.format(t);
 
-            SimpleDateFormat sdfCompleteDate = new SimpleDateFormat("EEEE dd, HH:mm");
+            SimpleDateFormat sdfCompleteDate = new SimpleDateFormat("EEEE dd, HH:mm", l);
             String completeDate = sdfCompleteDate.format(t);
 
             formattedString = completeDate.toUpperCase();

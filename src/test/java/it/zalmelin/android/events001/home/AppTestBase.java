@@ -15,6 +15,7 @@ import com.crashlytics.android.answers.CustomEvent;
 import eventsserver.EventsServer;
 import it.zalmelin.android.events001.Launcher;
 import it.zalmelin.android.events001.api.EAPIEvent;
+import it.zalmelin.android.events001.api.EAPIEventCategory;
 import it.zalmelin.android.events001.api.EAPIEvents;
 
 import java.util.ArrayList;
@@ -88,6 +89,15 @@ public abstract class AppTestBase {
             }
         }
         return names;
+    }
+
+    protected static EAPIEvent listedEvent(String name) {
+        for (EAPIEvent event : EAPIEvents.organizedEvents.get(EAPIEventCategory.categories.allEvents).get(EAPIEvent.sections.eventsByDistance)) {
+            if (event.getName().equals(name)) {
+                return event;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
     }
 
     /** A finger that goes down on a row and lifts off after the given time and distance. */

@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -26,7 +28,10 @@ import it.zalmelin.android.events001.R;
 import it.zalmelin.android.events001.api.EAPIEvent;
 import it.zalmelin.android.events001.api.EAPIEvents;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,17 +54,21 @@ public class MainActivityTest extends AppTestBase {
         EAPIEventAdapter adapter = (EAPIEventAdapter) activity.listView.getAdapter();
         View header = adapter.getView(0, null, activity.listView);
         assertEquals("Oggi", ((TextView) header.findViewById(R.id.txvTitle)).getText().toString());
+        View lastHeader = adapter.getView(adapter.dayPositions.get(9), null, activity.listView);
+        assertTrue(((TextView) lastHeader.findViewById(R.id.txvTitle)).getText().toString().matches("[A-Z]\\S+ \\d\\d [A-Z]\\S+"));
         View row = adapter.getView(1, null, activity.listView);
         assertEquals("Mercatino di Natale", ((TextView) row.findViewById(R.id.txvTitle)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.txvLocation)).getText().toString().endsWith("TRENTO"));
+        String weekday = new SimpleDateFormat("EEEE", Locale.ITALY).format(listedEvent("Mercatino di Natale").getStartDate().getTime());
+        assertTrue(((TextView) row.findViewById(R.id.txvDate)).getText().toString().startsWith(weekday.toUpperCase()));
         // headers, then the reload row and the bottom spacer
         assertEquals(names.size() + 2, adapter.getCount() - adapter.dayPositions.stream().filter(p -> p < 10000).count());
 
-        String[] days = new java.text.SimpleDateFormat("dd EEEE", java.util.Locale.ITALY).format(new java.util.Date()).split(" ");
+        String[] days = new SimpleDateFormat("dd EEEE", Locale.ITALY).format(new Date()).split(" ");
         TextView day0 = activity.findViewById(R.id.btnDateFilter0Day), weekday0 = activity.findViewById(R.id.btnDateFilter0Month);
         assertEquals(days[0], day0.getText().toString());
         assertEquals(days[1].toUpperCase(), weekday0.getText().toString());
-        assertEquals(10, ((android.view.ViewGroup) activity.findViewById(R.id.btnDateFilter9l).getParent()).getChildCount());
+        assertEquals(10, ((ViewGroup) activity.findViewById(R.id.btnDateFilter9l).getParent()).getChildCount());
     }
 
     @Test
@@ -72,7 +81,7 @@ public class MainActivityTest extends AppTestBase {
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.location_needed_title), shadowOf(alert).getTitle().toString());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }
 
@@ -129,7 +138,7 @@ public class MainActivityTest extends AppTestBase {
         EAPIEventAdapter adapter = (EAPIEventAdapter) activity.listView.getAdapter();
 
         activity.findViewById(R.id.btnDateFilter3).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals((int) adapter.dayPositions.get(3), activity.listView.getFirstVisiblePosition());
         assertLogged("footer-interaction", "destination", "later-on");
         activity.findViewById(R.id.btnDateFilter1).performClick();
@@ -138,7 +147,7 @@ public class MainActivityTest extends AppTestBase {
         assertLogged("footer-interaction", "destination", "today");
 
         activity.listView.setSelection(adapter.dayPositions.get(5));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         AbsListView.OnScrollListener scroller = ReflectionHelpers.getField(activity.listView, "mOnScrollListener");
         scroller.onScrollStateChanged(activity.listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         int lastVisibleDay = 0;
