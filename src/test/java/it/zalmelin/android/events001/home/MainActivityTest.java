@@ -15,7 +15,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -29,7 +28,8 @@ import it.zalmelin.android.events001.api.EAPIEvent;
 import it.zalmelin.android.events001.api.EAPIEvents;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -64,11 +64,11 @@ public class MainActivityTest extends AppTestBase {
         // headers, then the reload row and the bottom spacer
         assertEquals(names.size() + 2, adapter.getCount() - adapter.dayPositions.stream().filter(p -> p < 10000).count());
 
-        String[] days = new SimpleDateFormat("dd EEEE", Locale.ITALY).format(new Date()).split(" ");
-        TextView day0 = activity.findViewById(R.id.btnDateFilter0Day), weekday0 = activity.findViewById(R.id.btnDateFilter0Month);
-        assertEquals(days[0], day0.getText().toString());
-        assertEquals(days[1].toUpperCase(), weekday0.getText().toString());
-        assertEquals(10, ((ViewGroup) activity.findViewById(R.id.btnDateFilter9l).getParent()).getChildCount());
+        Calendar day = new GregorianCalendar();
+        for (int i = 0; i < 10; i++, day.add(Calendar.DATE, 1)) {
+            assertEquals(new SimpleDateFormat("dd", Locale.ITALY).format(day.getTime()), activity.dateFilterDays[i].getText().toString());
+            assertEquals(new SimpleDateFormat("EEEE", Locale.ITALY).format(day.getTime()).toUpperCase(), activity.dateFilterMonths[i].getText().toString());
+        }
     }
 
     @Test
