@@ -5,7 +5,7 @@ package it.zalmelin.android.events001.api;
  */
 public class EarthDistance {
 
-    public static final double EARTH_RADIUS_KM = 6371;
+    private static final double EARTH_RADIUS_KM = 6371;
 
     public static double distanceInKmBetweenEarthCoordinates(double lat1, double lon1, double lat2, double lon2) {
         double dLat = Math.toRadians(lat2 - lat1);
