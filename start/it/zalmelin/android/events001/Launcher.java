@@ -19,7 +19,9 @@ import it.zalmelin.android.events001.home.EAPIEventAdapter;
 import it.zalmelin.android.events001.home.MainActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -39,19 +42,11 @@ public class Launcher {
         EventsServer server = new EventsServer("stubs/events.json");
         System.setProperty("events.api.url", server.url());
         try {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-            setLastKnownFix(LAT, LON);
-            final MainActivity[] activity = new MainActivity[1];
-            awaitFetches(new Runnable() {
-                @Override
-                public void run() {
-                    activity[0] = Robolectric.buildActivity(MainActivity.class).setup().get();
-                }
-            });
-            EAPIEventAdapter adapter = (EAPIEventAdapter) activity[0].listView.getAdapter();
+            MainActivity activity = startMain().get();
+            EAPIEventAdapter adapter = (EAPIEventAdapter) activity.listView.getAdapter();
             for (int i = 0; i < adapter.getCount(); i++) {
                 if (adapter.getItem(i) != null || adapter.dayPositions.contains(i)) {
-                    View row = adapter.getView(i, null, activity[0].listView);
+                    View row = adapter.getView(i, null, activity.listView);
                     System.out.println(adapter.getItem(i) == null
                             ? "\n== " + text(row, R.id.txvTitle) + " - " + text(row, R.id.txvDates)
                             : "   " + text(row, R.id.txvTitle) + " | " + text(row, R.id.txvDate) + " | " + text(row, R.id.txvLocation));
@@ -66,12 +61,22 @@ public class Launcher {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    public static void setLastKnownFix(double lat, double lon) {
+    /** Grants the location permission, leaves a last known fix at LAT/LON and starts the app. */
+    public static ActivityController<MainActivity> startMain() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
+        fix.setLatitude(LAT);
+        fix.setLongitude(LON);
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        final List<ActivityController<MainActivity>> started = new ArrayList<>();
+        awaitFetches(new Runnable() {
+            @Override
+            public void run() {
+                started.add(Robolectric.buildActivity(MainActivity.class).setup());
+            }
+        });
+        return started.get(0);
     }
 
     /**

@@ -3,7 +3,6 @@ package it.zalmelin.android.events001.home;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,9 +23,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Runs the events server stand-in and starts each test from a fresh app state. */
@@ -69,14 +66,7 @@ public abstract class AppTestBase {
 
     /** The launcher's way in: permission granted, a fix at Trento, and the first fetch done. */
     protected MainActivity startMain() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Launcher.setLastKnownFix(Launcher.LAT, Launcher.LON);
-        Launcher.awaitFetches(new Runnable() {
-            @Override
-            public void run() {
-                controller = Robolectric.buildActivity(MainActivity.class).setup();
-            }
-        });
+        controller = Launcher.startMain();
         return controller.get();
     }
 
