@@ -54,9 +54,11 @@ public class LocationActivity extends AppCompatActivity {
         }
 
 
-        // A saved name is taken to mean a picked place. latlng starts null, so saving without
-        // picking again clears the stored place and reverts to GPS.
+        // A saved name is taken to mean a picked place. Saving keeps it unless GPS or another
+        // place is chosen.
         if (MainActivity.locationName != null) {
+            locationName = MainActivity.locationName;
+            latlng = new LatLng(MainActivity.latitude, MainActivity.longitude);
             locationTv.setText(MainActivity.locationName);
             rdbLocationPick.setChecked(true);
         } else {
@@ -88,7 +90,7 @@ public class LocationActivity extends AppCompatActivity {
 
         MainActivity.locationRangeKm = newLocationRangeValue;
 
-        // A place applies only if it was picked in this session.
+        // A place applies only while one is picked, saved or new.
         if(latlng != null) {
             MainActivity.latitude = latlng.latitude;
             MainActivity.longitude = latlng.longitude;

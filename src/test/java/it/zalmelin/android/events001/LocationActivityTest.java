@@ -74,6 +74,13 @@ public class LocationActivityTest extends AppTestBase {
 
         discarded.aboutTapped(null);
         assertEquals(AboutActivity.class.getName(), shadowOf(discarded).getNextStartedActivity().getComponent().getClassName());
+
+        LocationActivity kept = open(main);
+        assertEquals("Verona", ((TextView) kept.findViewById(R.id.txvPosition)).getText().toString());
+        kept.findViewById(R.id.rdbLocationRangeLarge).performClick();
+        kept.saveAndBackTapped(null);
+        assertEquals("Verona", MainActivity.locationName);
+        assertEquals(45.4384, MainActivity.latitude, 1e-4);
     }
 
     @Test

@@ -110,7 +110,6 @@ public class EAPIEvents  {
                             e.printStackTrace();
                             apiCallInProgress = false;
                             lastApiCallFailed = true;
-                            nextPageToFetch = Math.max(nextPageToFetch - 1, 0);
                             if (nextPageToFetch == 10) {
                                 lastEventsPageWasLast = true;
                                 break;

@@ -265,9 +265,9 @@ public class EAPIEventAdapter extends ArrayAdapter<EAPIEvent> {
 		ProgressBar progress = convertView.findViewById(R.id.progress);
 		TextView noEventsToShow = convertView.findViewById(R.id.txvNoEventsToShow);
 
-		// Every bind while not all events are shown sets waitingForNewPage and asks for another
-		// page. The list may rebind this row several times, so nextPageRequested sees repeated
-		// calls.
+		// Every bind while not all events are shown sets waitingForNewPage, asks for another
+		// page and remembers this row for the rebuild when the page arrives. The list may rebind
+		// this row several times, so nextPageRequested sees repeated calls.
 		if (isShowingAllEvents) {
 			progress.setVisibility(View.INVISIBLE);
 			noEventsToShow.setVisibility(View.INVISIBLE);
@@ -276,6 +276,7 @@ public class EAPIEventAdapter extends ArrayAdapter<EAPIEvent> {
 			noEventsToShow.setVisibility(View.INVISIBLE);
 			waitingForNewPage = true;
 			MainActivity.instance.nextPageRequested();
+			lastIndexShownBeforePageReload = position;
 		}
 
 		return convertView;

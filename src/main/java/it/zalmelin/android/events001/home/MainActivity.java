@@ -581,6 +581,7 @@ public class MainActivity extends AppCompatActivity implements EAPIEvents.Events
                 logo.setVisibility(View.INVISIBLE);
                 llTabs.setVisibility(View.GONE);
                 searchSeparator.setVisibility(View.VISIBLE);
+                btnSearchRetry.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.INVISIBLE);
                 rlFooter.setVisibility(View.GONE);
                 btnFilters.setVisibility(View.GONE);
@@ -620,6 +621,7 @@ public class MainActivity extends AppCompatActivity implements EAPIEvents.Events
         findViewById(R.id.btnCategory2).setBackgroundResource(R.drawable.unselected_tab_line);
         findViewById(R.id.btnCategory3).setBackgroundResource(R.drawable.unselected_tab_line);
         selectedCategory = EAPIEventCategory.categories.allEvents;
+        currentTabIndex = 0;
         loadFilteredEvents();
 
         EAPITracking.didSelect(selectedCategory);
@@ -630,6 +632,7 @@ public class MainActivity extends AppCompatActivity implements EAPIEvents.Events
         findViewById(R.id.btnCategory2).setBackgroundResource(R.drawable.selected_tab_line);
         findViewById(R.id.btnCategory3).setBackgroundResource(R.drawable.unselected_tab_line);
         selectedCategory = EAPIEventCategory.categories.foodAndCultural;
+        currentTabIndex = 1;
         loadFilteredEvents();
 
         EAPITracking.didSelect(selectedCategory);
@@ -640,6 +643,7 @@ public class MainActivity extends AppCompatActivity implements EAPIEvents.Events
         findViewById(R.id.btnCategory2).setBackgroundResource(R.drawable.unselected_tab_line);
         findViewById(R.id.btnCategory3).setBackgroundResource(R.drawable.selected_tab_line);
         selectedCategory = EAPIEventCategory.categories.party;
+        currentTabIndex = 2;
         loadFilteredEvents();
 
         EAPITracking.didSelect(selectedCategory);

@@ -123,6 +123,9 @@ public class MainActivityTest extends AppTestBase {
         assertLogged("changed-category", "category", "party");
 
         touch(activity.listView, 1, -300, 50);
+        assertEquals(party, listedNames(activity.listView));
+
+        touch(activity.listView, 1, 300, 50);
         List<String> food = listedNames(activity.listView);
         assertTrue(food.contains("Visita guidata al museo"));
         assertFalse(food.contains("Festa della birra artigianale"));
@@ -163,8 +166,10 @@ public class MainActivityTest extends AppTestBase {
     public void searchFetchesMatchingEventsByDistanceAndClosingRestoresTheList() throws Exception {
         final MainActivity activity = startMain();
 
+        assertEquals(View.GONE, activity.btnSearchRetry.getVisibility());
         activity.searchView.setIconified(false);
         assertEquals(View.GONE, activity.llTabs.getVisibility());
+        assertEquals(View.VISIBLE, activity.btnSearchRetry.getVisibility());
         Launcher.awaitFetches(() -> activity.searchView.setQuery("festa", true));
         List<String> found = listedNames(activity.listView);
         assertEquals(2, found.size());
@@ -188,6 +193,7 @@ public class MainActivityTest extends AppTestBase {
         activity.searchView.setQuery("", false);
         Launcher.awaitFetches(() -> activity.searchView.setIconified(true));
         assertEquals(View.VISIBLE, activity.llTabs.getVisibility());
+        assertEquals(View.GONE, activity.btnSearchRetry.getVisibility());
         assertEquals(MainActivity.BY_DATE, MainActivity.sorting);
         assertEquals(23, listedNames(activity.listView).size());
     }
@@ -223,10 +229,18 @@ public class MainActivityTest extends AppTestBase {
 
         EAPIEvents.lastEventsPageWasLast = false;
         activity.loadFilteredEvents();
-        adapter = (EAPIEventAdapter) activity.listView.getAdapter();
-        reload = adapter.getView(adapter.reloadItemPosition, null, activity.listView);
+        int reloadRow = ((EAPIEventAdapter) activity.listView.getAdapter()).reloadItemPosition;
+        activity.listView.setSelection(reloadRow);
+        shadowOf(Looper.getMainLooper()).idle();
+        reload = activity.listView.getChildAt(reloadRow - activity.listView.getFirstVisiblePosition());
         assertEquals(View.VISIBLE, reload.findViewById(R.id.progress).getVisibility());
         assertTrue(EAPIEventAdapter.waitingForNewPage);
+
+        // the next page arrives: the list stays at the row that asked for it
+        EAPIEvents.lastEventsPageWasLast = true;
+        activity.didFetchEventsPage();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.listView.getLastVisiblePosition() >= reloadRow - 1);
     }
 
     @Test
