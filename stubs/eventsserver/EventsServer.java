@@ -1,9 +1,9 @@
 // Stand-in for the events server (a server that can't be had here): a small HTTP server on
 // 127.0.0.1 that serves GET /events from stubs/events.json. Each event's start is kept there as
-// hours from the server's start (startsInHours, lastsHours). The server keeps the events within km
-// of lat/lon whose name or description holds text (when given), sorts them by start time
-// (bytime=1) or by distance, and answers the page asked for. Anything else answers a non-200 status
-// with a JSON error body.
+// hours from the server's start (startsInHours, lastsHours; without lastsHours the event has no end
+// time). The server keeps the events within km of lat/lon whose name or description holds text
+// (when given), sorts them by start time (bytime=1) or by distance, and answers the page asked for.
+// Anything else answers a non-200 status with a JSON error body.
 package eventsserver;
 
 import com.google.gson.Gson;
@@ -50,9 +50,11 @@ public class EventsServer {
             for (JsonElement element : JsonParser.parseReader(reader).getAsJsonArray()) {
                 JsonObject event = element.getAsJsonObject();
                 long startTime = start + (long) (event.remove("startsInHours").getAsDouble() * HOUR);
-                long endTime = startTime + (long) (event.remove("lastsHours").getAsDouble() * HOUR);
                 event.addProperty("startTime", format.format(new Date(startTime)));
-                event.addProperty("endTime", format.format(new Date(endTime)));
+                if (event.has("lastsHours")) {
+                    long endTime = startTime + (long) (event.remove("lastsHours").getAsDouble() * HOUR);
+                    event.addProperty("endTime", format.format(new Date(endTime)));
+                }
                 events.add(event);
             }
         }

@@ -69,8 +69,9 @@ public class AboutActivity extends AppCompatActivity {
 
         // The charset is declared in the MIME type and again as the encoding so that the accented
         // Italian text decodes correctly. No base URL is given, so every resource in the page uses
-        // an absolute URL.
-        webview.loadData(this.html(), "text/html; charset=utf-8", "utf-8");
+        // an absolute URL. The page is taken as it is, so its '#' colours and '%' widths do not cut
+        // it short as they would in a data URL.
+        webview.loadDataWithBaseURL(null, this.html(), "text/html; charset=utf-8", "utf-8", null);
     }
 
     /**

@@ -12,7 +12,7 @@ import it.zalmelin.android.events001.tracking.EAPITracking;
 
 /**
  * Displays EAPIEvents.lastSelectedEvent, which the launching screen must set first. Nothing is
- * read from the Intent.
+ * read from the Intent, so a screen restored without a selected event closes.
  */
 public class EventDetailsActivity extends AppCompatActivity {
 
@@ -21,6 +21,10 @@ public class EventDetailsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (EAPIEvents.lastSelectedEvent == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_event_details);
 
         webview = (WebView) findViewById(R.id.webview);
@@ -31,10 +35,11 @@ public class EventDetailsActivity extends AppCompatActivity {
 
     public void loadHTML() {
         String html = EAPIEvents.lastSelectedEvent.htmlStringForEventDetails(this);
-        // The encoding is set on both the settings and the loadData call so non-ASCII event text
-        // renders correctly.
+        // The encoding is set on both the settings and the load call so non-ASCII event text
+        // renders correctly. loadDataWithBaseURL takes the page as it is, so a '#' or '%' in it
+        // does not cut or garble the page as it would in a data URL.
         webview.getSettings().setDefaultTextEncodingName("utf-8");
-        webview.loadData(html,"text/html; charset=utf-8", "utf-8");
+        webview.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "utf-8", null);
     }
 
     public void closeTapped(View v) {

@@ -165,7 +165,9 @@ public class LocationActivity extends AppCompatActivity {
                 latlng = place.getLatLng();
                 locationTv.setText(locationName);
             }else {
-                latlng = null;
+                // A cancelled pick goes back to GPS, the choice before it, so the picker opens again
+                // on the next tap.
+                setGPSLocationUI();
             }
         }
     }

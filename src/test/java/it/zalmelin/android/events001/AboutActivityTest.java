@@ -20,7 +20,9 @@ public class AboutActivityTest {
     @Test
     public void theAboutPageSharesOpensTheLikePageIgnoresOtherLinksAndCloses() {
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        assertTrue(shadowOf(activity.webview).getLastLoadData().data.contains("<h1>Su di noi</h1>"));
+        String html = shadowOf(activity.webview).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("<h1>Su di noi</h1>"));
+        assertTrue(html.contains("background: #ff0080;"));
         WebViewClient client = shadowOf(activity.webview).getWebViewClient();
 
         assertTrue(client.shouldOverrideUrlLoading(activity.webview, "http://share.the.app/"));

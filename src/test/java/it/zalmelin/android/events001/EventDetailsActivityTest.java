@@ -27,12 +27,12 @@ public class EventDetailsActivityTest extends AppTestBase {
     public void theDetailsPageShowsTheEventWithItsContactsAndParticipants() throws Exception {
         EventDetailsActivity activity = open("Festa della birra artigianale");
 
-        String html = shadowOf(activity.webview).getLastLoadData().data;
+        String html = shadowOf(activity.webview).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<h1>Festa della birra artigianale</h1>"));
         assertTrue(html.contains("src='https://covers.example/39536b3216fdaeeb975729fa.jpg'"));
         assertTrue(html.contains("href='geo:46.0714,11.127?q=Castello del Buonconsiglio'"));
         assertTrue(html.contains("Birrifici locali &amp; musica dal vivo.<br/>Ingresso libero."));
-        assertTrue(html.contains("<div class='partecipantsValueInvited'>243</div>"));
+        assertTrue(html.contains("<td width='33.3%'><div class='partecipantsValueInvited'>243</div></td>"));
         assertTrue(html.contains("href='tel:0461764878'"));
         assertTrue(html.contains("href='mailto:info@trento.example'"));
         assertTrue(html.contains("Indicazioni"));
@@ -43,12 +43,17 @@ public class EventDetailsActivityTest extends AppTestBase {
     public void anEventWithoutContactsOrParticipantsShowsNeither() throws Exception {
         EventDetailsActivity activity = open("Visita guidata al museo");
 
-        String html = shadowOf(activity.webview).getLastLoadData().data;
+        String html = shadowOf(activity.webview).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("Visita con guida del museo."));
         assertFalse(html.contains("tel:"));
         assertFalse(html.contains("mailto:"));
         assertFalse(html.contains("Partecipanti"));
         assertTrue(html.contains("href='geo:46.0625,11.113?q=MUSE'"));
+    }
+
+    @Test
+    public void aScreenRestoredWithoutItsEventCloses() {
+        assertTrue(Robolectric.buildActivity(EventDetailsActivity.class).setup().get().isFinishing());
     }
 
     @Test

@@ -52,6 +52,10 @@ public class LocationActivityTest extends AppTestBase {
         activity.findViewById(R.id.rdbLocationGPS).performClick();
         assertEquals(activity.getString(R.string.location_center), position.getText().toString());
 
+        // a cancelled pick goes back to GPS, and the picker opens again on the next tap
+        activity.findViewById(R.id.rdbLocationPick).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(((RadioButton) activity.findViewById(R.id.rdbLocationGPS)).isChecked());
         pick(activity, "Verona", 45.4384, 10.9916);
         activity.findViewById(R.id.rdbLocationRangeSmall).performClick();
         activity.findViewById(R.id.rdbSortDistance).performClick();
@@ -102,7 +106,7 @@ public class LocationActivityTest extends AppTestBase {
         assertEquals("Verona", MainActivity.locationName);
         assertEquals(45.4384, MainActivity.latitude, 1e-4);
         assertEquals(10.9916, MainActivity.longitude, 1e-4);
-        assertEquals(MainActivity.BY_DATE, MainActivity.sorting);
+        assertEquals(MainActivity.BY_DISTANCE, MainActivity.sorting);
         assertEquals(46.4983, MainActivity.defaultLat, 1e-4);
 
         preferences.edit().putString("location-name", "").commit();

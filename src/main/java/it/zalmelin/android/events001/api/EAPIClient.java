@@ -2,6 +2,7 @@ package it.zalmelin.android.events001.api;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -92,7 +93,15 @@ public class EAPIClient {
         Reader httpBody = response.body().charStream();
         if (httpCode != HttpURLConnection.HTTP_OK) {
             String rawBodyhttpBody = response.toString();
-            throw new RestServiceError(httpCode, response.message(), sGson.fromJson(httpBody, GenericErrorResponse.class));
+            // A body that is not JSON, such as an error page, leaves the parsed error null.
+            GenericErrorResponse errorResponse = null;
+            try {
+                errorResponse = sGson.fromJson(httpBody, GenericErrorResponse.class);
+            } catch (JsonParseException e) {
+            } finally {
+                httpBody.close();
+            }
+            throw new RestServiceError(httpCode, response.message(), errorResponse);
         }
         return httpBody;
     }

@@ -70,7 +70,12 @@ public class EAPIEvent implements Comparable<EAPIEvent> {
 
     @Override
     public boolean equals(Object obj) {
-        return false;
+        return obj instanceof EAPIEvent && equals((EAPIEvent) obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 
     public String getId() {
@@ -212,8 +217,9 @@ public class EAPIEvent implements Comparable<EAPIEvent> {
                 Date d = EAPIClient.dateFormat.parse(endTime.replace("T", " ").replace("Z", ""));
                 endDate = Calendar.getInstance();
                 endDate.setTime(d);
-            } catch (ParseException e) {
-                // Fall back to four hours after the start, on a copy so the start date stays untouched
+            } catch (ParseException | NullPointerException e) {
+                // A missing or unreadable end falls back to four hours after the start, on a copy so
+                // the start date stays untouched
                 endDate = (Calendar) getStartDate().clone();
                 endDate.add(Calendar.HOUR, 4);
             }

@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -148,7 +149,7 @@ public class EAPIEvents  {
                 "&km=" + String.format("%.2f", km).replace(",", ".") +
                 "&bytime=" + (byTime ? "1" : "0");
         if (searchTerms != null && !searchTerms.isEmpty())
-            args += "&text=" + searchTerms;
+            args += "&text=" + URLEncoder.encode(searchTerms, "UTF-8");
         Reader response = EAPIClient.httpGet("/events" + args);
 
         List<EAPIEvent> newEvents =

@@ -196,6 +196,8 @@ public class EAPIEventAdapter extends ArrayAdapter<EAPIEvent> {
 
 		} else {
 
+			// A recycled row may have been hidden for a null item.
+			convertView.setVisibility(View.VISIBLE);
 			txvTitle.setText(event.getName());
 
 			String city = event.getPlace().getLocation().getCity();

@@ -259,15 +259,25 @@ public class MainActivity extends AppCompatActivity implements EAPIEvents.Events
 
         // On the first resume lastFullRefreshTime is still 0, so lastRefreshIsTooOld() is true and
         // the first fetch always happens here. activityIsReady must be set before calling
-        // fetchEventsFromScratch(), which returns early while it is false.
+        // fetchEventsFromScratch(), which returns early while it is false; it is set on every
+        // resume, so a screen recreated soon after a refresh can still fetch.
+        activityIsReady = true;
         if (needsFullRefreshOnNextAppearance || lastRefreshIsTooOld() /* after 30 mins */) {
             needsFullRefreshOnNextAppearance = false;
-            activityIsReady = true;
             fetchEventsFromScratch();
         }
 
         setupFooter(false);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The location updates end with the screen, however few fixes have arrived.
+        try {
+            mLocationManager.removeUpdates(mLocationListener);
+        } catch (Exception ex) {}
+        super.onDestroy();
     }
 
     public static boolean lastRefreshIsTooOld() {
@@ -595,8 +605,10 @@ public class MainActivity extends AppCompatActivity implements EAPIEvents.Events
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
-                // Terms are cleared before the fetch so the reload is unfiltered.
+                // Terms are cleared and the sorting restored before the fetch, so the reload is
+                // unfiltered and sorted as before the search.
                 searchTerms = null;
+                sorting = lastSorting;
                 fetchEventsFromScratch();
                 logo.setVisibility(View.VISIBLE);
                 llTabs.setVisibility(View.VISIBLE);
@@ -606,7 +618,6 @@ public class MainActivity extends AppCompatActivity implements EAPIEvents.Events
                 btnSearchRetry.setVisibility(View.GONE);
                 btnFilters.setVisibility(View.VISIBLE);
                 searchMode = false;
-                sorting = lastSorting;
                 return false;
             }
         });

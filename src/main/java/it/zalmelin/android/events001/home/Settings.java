@@ -7,8 +7,8 @@ import android.preference.PreferenceManager;
 public class Settings {
 
     /**
-     * Copies the saved location and range into MainActivity's statics. An exception part way
-     * leaves the remaining fields unchanged.
+     * Copies the saved location, range and sorting into MainActivity's statics. An exception part
+     * way leaves the remaining fields unchanged.
      */
     public static void loadLastPreferences(Context context) {
 
@@ -29,7 +29,7 @@ public class Settings {
             double range = settings.getFloat("range", (float)40);
             locationRangeKm = range;
 
-            Integer sorting = 0;
+            Integer sorting = settings.getInt("sorting", 0);
 
             // An empty name or a zero coordinate means no saved location. All three values are
             // cleared together.

@@ -1,9 +1,16 @@
 package it.zalmelin.android.events001.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.sun.net.httpserver.HttpServer;
+
 import eventsserver.EventsServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +59,28 @@ public class EAPIClientTest {
             assertEquals(code, e.responseCode);
             assertEquals(message, e.getMessage());
             assertEquals(detail, e.response.errors[0].messages[0]);
+        }
+    }
+
+    @Test
+    public void anErrorPageThatIsNotJsonStillThrowsTheCode() throws Exception {
+        HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        page.createContext("/", exchange -> {
+            byte[] body = "<html><body>Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(502, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        System.setProperty("events.api.url", "http://127.0.0.1:" + page.getAddress().getPort());
+        try {
+            EAPIClient.httpGet("/events");
+            fail();
+        } catch (RestServiceError e) {
+            assertEquals(502, e.responseCode);
+            assertNull(e.response);
+        } finally {
+            page.stop(0);
         }
     }
 

@@ -36,7 +36,7 @@ public class EAPIEventsTest {
             for (EAPIEvent event : EAPIEvents.organizedEvents.get(EAPIEventCategory.categories.allEvents).get(EAPIEvent.sections.eventsByDistance)) {
                 names.add(event.getName());
             }
-            assertEquals(Arrays.asList("Completo"), names);
+            assertEquals(Arrays.asList("Completo", "Senza fine"), names);
             assertEquals(true, EAPIEvents.lastEventsPageWasLast);
         } finally {
             server.stop();

@@ -71,6 +71,7 @@ public class FavoritesTest extends AppTestBase {
         Intent intent = shadowOf(main).getNextStartedActivity();
         FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class, intent).setup().get();
         assertEquals(Arrays.asList(event.getName()), listedNames(favorites.favoritesView));
+        assertTrue(Favorites.getFavorites(main).contains(event));
 
         touch(favorites.favoritesView, 0, 0, 50);
         assertEquals(EventDetailsActivity.class.getName(), shadowOf(favorites).getNextStartedActivity().getComponent().getClassName());

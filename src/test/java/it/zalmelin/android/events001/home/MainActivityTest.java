@@ -196,6 +196,8 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(View.GONE, activity.btnSearchRetry.getVisibility());
         assertEquals(MainActivity.BY_DATE, MainActivity.sorting);
         assertEquals(23, listedNames(activity.listView).size());
+        // fetched by date: the page ends with the latest event
+        assertEquals(listedEvent("Serata reggae").getStartDate().getTimeInMillis(), EAPIEvents.lastEventDate);
     }
 
     @Test
@@ -260,5 +262,11 @@ public class MainActivityTest extends AppTestBase {
         Launcher.awaitFetches(() -> controller.pause().resume());
         assertNotEquals(1, MainActivity.lastFullRefreshTime);
         assertFalse(MainActivity.needsFullRefreshOnNextAppearance);
+
+        // recreated soon after a refresh: no fetch on resume, but a search still fetches
+        final MainActivity recreated = controller.recreate().get();
+        recreated.searchView.setIconified(false);
+        Launcher.awaitFetches(() -> recreated.searchView.setQuery("festa", true));
+        assertEquals(2, listedNames(recreated.listView).size());
     }
 }
