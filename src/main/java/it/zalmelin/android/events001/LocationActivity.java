@@ -65,10 +65,10 @@ public class LocationActivity extends AppCompatActivity {
             rdbLocationGPS.setChecked(true);
         }
 
-        // sorting 1 means distance and any other value means date. applyChanges only writes 0 or
-        // 1.
-        rdbSortingDate.setChecked(MainActivity.sorting != 1);
-        rdbSortingDistance.setChecked(MainActivity.sorting == 1);
+        // BY_DISTANCE means distance and any other value means date. applyChanges only writes
+        // BY_DATE or BY_DISTANCE.
+        rdbSortingDate.setChecked(MainActivity.sorting != MainActivity.BY_DISTANCE);
+        rdbSortingDistance.setChecked(MainActivity.sorting == MainActivity.BY_DISTANCE);
 
         // Listeners are attached after the initial checks, so restoring the saved state does not
         // open the place picker.
@@ -101,7 +101,7 @@ public class LocationActivity extends AppCompatActivity {
             MainActivity.locationName = null;
         }
 
-        MainActivity.sorting = rdbSortingDate.isChecked() ? 0 : 1;
+        MainActivity.sorting = rdbSortingDate.isChecked() ? MainActivity.BY_DATE : MainActivity.BY_DISTANCE;
 
         // Tells the main screen to reload with the new filters.
         MainActivity.needsFullRefreshOnNextAppearance = true;

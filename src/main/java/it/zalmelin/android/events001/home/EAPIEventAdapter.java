@@ -127,14 +127,14 @@ public class EAPIEventAdapter extends ArrayAdapter<EAPIEvent> {
 		// gives dayIndex 2, so the date shown is today + 2 days.
 		int dayIndex = dayPositions.indexOf(position);
 
-		// For day 0 the wording depends on MainActivity.sorting: 0 is "today", 1 is "by distance".
-		// Any other value leaves both patterns empty.
+		// For day 0 the wording depends on MainActivity.sorting: BY_DATE is "today", BY_DISTANCE is
+		// "by distance". Any other value leaves both patterns empty.
 		if (dayIndex == 0) {
-			if (MainActivity.sorting == 0) {
+			if (MainActivity.sorting == MainActivity.BY_DATE) {
 				titlePattern = getContext().getString(R.string.section_today);
 				taglinePattern = getContext().getString(R.string.section_today_tagline);
 			}
-			if (MainActivity.sorting == 1) {
+			if (MainActivity.sorting == MainActivity.BY_DISTANCE) {
 				titlePattern = getContext().getString(R.string.section_by_distance);
 				taglinePattern = getContext().getString(R.string.section_by_distance_tagline);
 			}

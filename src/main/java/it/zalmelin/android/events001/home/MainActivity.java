@@ -218,9 +218,8 @@ public class MainActivity extends AppCompatActivity implements EAPIEvents.Events
             }
 
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // 0 is the idle scroll state, so the footer day is recalculated only once
-                // scrolling stops, not on every frame.
-                if (scrollState == 0) {
+                // The footer day is recalculated only once scrolling stops, not on every frame.
+                if (scrollState == SCROLL_STATE_IDLE) {
                     try {
                         fixCurrentFooterSelection();
                     } catch (Exception e) {}

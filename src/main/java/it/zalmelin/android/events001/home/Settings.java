@@ -29,7 +29,7 @@ public class Settings {
             double range = settings.getFloat("range", (float)40);
             locationRangeKm = range;
 
-            Integer sorting = settings.getInt("sorting", 0);
+            Integer sorting = settings.getInt("sorting", MainActivity.BY_DATE);
 
             // An empty name or a zero coordinate means no saved location. All three values are
             // cleared together.

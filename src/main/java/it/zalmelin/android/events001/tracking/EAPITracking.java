@@ -6,6 +6,7 @@ import com.crashlytics.android.answers.SearchEvent;
 
 import it.zalmelin.android.events001.api.EAPIEvent;
 import it.zalmelin.android.events001.api.EAPIEventCategory;
+import it.zalmelin.android.events001.home.MainActivity;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -89,7 +90,7 @@ public class EAPITracking {
                 .putCustomAttribute("km", "" + km.intValue())
                 .putCustomAttribute("lat", "" + lat)
                 .putCustomAttribute("lon", "" + lon)
-                .putCustomAttribute("sorting", sorting == 0 ? "date" : "distance")
+                .putCustomAttribute("sorting", sorting == MainActivity.BY_DATE ? "date" : "distance")
         );
 
     }
