@@ -92,7 +92,6 @@ public class EAPIClient {
         int httpCode = response.code();
         Reader httpBody = response.body().charStream();
         if (httpCode != HttpURLConnection.HTTP_OK) {
-            String rawBodyhttpBody = response.toString();
             // A body that is not JSON, such as an error page, leaves the parsed error null.
             GenericErrorResponse errorResponse = null;
             try {

@@ -232,9 +232,6 @@ public class EAPIEvent implements Comparable<EAPIEvent> {
     public String getFormattedStartDate(Locale l) {
         if (formattedString == null) {
             Date t = getStartDate().getTime();
-            SimpleDateFormat sdfHourDate = new SimpleDateFormat("HH:mm");
-            String hourDate = sdfHourDate.format(t);
-
             SimpleDateFormat sdfCompleteDate = new SimpleDateFormat("EEEE dd, HH:mm", l);
             String completeDate = sdfCompleteDate.format(t);
 
@@ -444,7 +441,7 @@ public class EAPIEvent implements Comparable<EAPIEvent> {
     public String getPhone() {
         String number = null;
         try {
-            number = (String) getContacts().getPhone().get(0);
+            number = getContacts().getPhone().get(0);
             number = number.trim();
             number = number.replace("+39","");
             number = number.replace("+0039","");
@@ -457,15 +454,15 @@ public class EAPIEvent implements Comparable<EAPIEvent> {
     }
 
     public String getEmail() {
-        String number = null;
+        String mail = null;
         try {
-            number = (String) getContacts().getMail().get(0);
-            number = number.trim();
-            number = number.replace("(","");
-            number = number.replace(")","");
-            number = number.replace(" ","");
+            mail = getContacts().getMail().get(0);
+            mail = mail.trim();
+            mail = mail.replace("(","");
+            mail = mail.replace(")","");
+            mail = mail.replace(" ","");
         } catch (Exception e) {}
-        return number;
+        return mail;
     }
 
     public String htmlStringForEventDetails(Context c) {

@@ -3,7 +3,6 @@ package it.zalmelin.android.events001.home;
 import android.content.Context;
 import android.os.Build;
 import android.support.annotation.NonNull;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -214,9 +213,6 @@ public class EAPIEventAdapter extends ArrayAdapter<EAPIEvent> {
 
 			txvLocation.setText(pin + "  " + city.toUpperCase());
 			txvDate.setText(event.getFormattedStartDate(locale));
-
-			int iconSize = (int) TypedValue.applyDimension(
-					TypedValue.COMPLEX_UNIT_DIP, 14, getContext().getResources().getDisplayMetrics());
 
 			MultiTransformation multi = new MultiTransformation<>(
 					new CenterCrop());

@@ -171,7 +171,6 @@ public class Favorites {
              .setContentText(body);
 
         Notification notification = notificationBuilder.build();
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent notificationIntent = new Intent(context, NotificationPublisher.class);
         notificationIntent.putExtra("notification_id", event.getIntId());

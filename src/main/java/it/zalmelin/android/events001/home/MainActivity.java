@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements EAPIEvents.Events
             }
             // The last argument pair is sorting as a boolean, true meaning by date, plus the
             // current search terms. searchTerms is null when not searching.
-            EAPIEvents.fetchAllEvents(this, lat, lon, locationRangeKm, sorting == BY_DATE ? true : false, searchTerms);
+            EAPIEvents.fetchAllEvents(this, lat, lon, locationRangeKm, sorting == BY_DATE, searchTerms);
         } catch (Exception ex) {}
     }
 
@@ -518,11 +518,6 @@ public class MainActivity extends AppCompatActivity implements EAPIEvents.Events
         int bottomSpacingPos = filteredEvents.size();
         filteredEvents.add(null);
 
-        if (filteredEvents.size() > 1) {
-        }
-
-        if (lastFilteredEventsSize != filteredEvents.size()) {
-        }
         lastFilteredEventsSize = filteredEvents.size();
         System.out.println("MainActivity /events/willSetAdapter, count: " + filteredEvents.size());
         setAdapter(filteredEvents, Arrays.asList(positionsValues), reloadItemPos, bottomSpacingPos);

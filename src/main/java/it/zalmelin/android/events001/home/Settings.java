@@ -16,7 +16,6 @@ public class Settings {
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
-            Double locationRangeKm = (double)40;
             String locationName = settings.getString("location-name", "");
             // Coordinates are stored as floats, so a save and load round trip keeps only float
             // precision.
@@ -26,8 +25,7 @@ public class Settings {
             Double defLat = (double)settings.getFloat("def-location-lat", 0);
             Double defLon = (double)settings.getFloat("def-location-lon", 0);
 
-            double range = settings.getFloat("range", (float)40);
-            locationRangeKm = range;
+            Double locationRangeKm = (double) settings.getFloat("range", 40);
 
             Integer sorting = settings.getInt("sorting", MainActivity.BY_DATE);
 
