@@ -37,7 +37,7 @@ public class FavoritesActivity extends AppCompatActivity {
         logo = (ImageView) findViewById(R.id.logo);
         btnClose = (Button) findViewById(R.id.btnClose);
 
-        setOnSelectionLister();
+        setOnSelectionListener();
         setAdapter(Favorites.getFavorites(this));
     }
 
@@ -73,7 +73,7 @@ public class FavoritesActivity extends AppCompatActivity {
         }
     }
 
-    public void setOnSelectionLister() {
+    public void setOnSelectionListener() {
         favoritesView.setOnTouchListener(new View.OnTouchListener() {
             // Only horizontal travel is measured. A vertical drag with under 5 raw pixels of
             // sideways movement still counts as a tap.

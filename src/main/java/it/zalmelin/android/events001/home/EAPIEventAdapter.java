@@ -151,13 +151,13 @@ public class EAPIEventAdapter extends ArrayAdapter<EAPIEvent> {
 			MainActivity.instance.didShowSection(dayIndex);
 		}
 
-		String datetg = taglineDateFormat.format(taglineDate.getTime());
-		String datetl = TextUtils.toTitleCase(titleDateFormat.format(taglineDate.getTime()));
+		String taglineDateText = taglineDateFormat.format(taglineDate.getTime());
+		String titleDateText = TextUtils.toTitleCase(titleDateFormat.format(taglineDate.getTime()));
 
 		// The "%DATE%" placeholder in the resources is replaced. The tagline is upper-cased and
 		// the title is title-cased.
-		String tagline = taglinePattern.replace("%DATE%", datetg).toUpperCase();
-		String title = titlePattern.replace("%DATE%", datetl);
+		String tagline = taglinePattern.replace("%DATE%", taglineDateText).toUpperCase();
+		String title = titlePattern.replace("%DATE%", titleDateText);
 
 		txvTitle.setText(title);
 		txvDates.setText(tagline);

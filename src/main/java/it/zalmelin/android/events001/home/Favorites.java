@@ -95,7 +95,7 @@ public class Favorites {
             Favorites.doAnimation(context, view);
 
             if (!currentlyFavorite) {
-                schedueNotification(context, event);
+                scheduleNotification(context, event);
             } else {
                 cancelNotification(context, event);
             }
@@ -160,7 +160,7 @@ public class Favorites {
         return isFavorite;
     }
 
-    public static void schedueNotification(Context context, EAPIEvent event) {
+    public static void scheduleNotification(Context context, EAPIEvent event) {
 
         String title = event.getName();
         String body = context.getString(R.string.event_local_notification_hour_body);

@@ -983,8 +983,8 @@ public class MainActivity extends AppCompatActivity implements EAPIEvents.Events
                                 goToNextTab();
                             }
                         } else if (xdiff < MAX_DISTANCE_FOR_TAP) {
-                            long f = Math.abs(event.getDownTime() - event.getEventTime());
-                            if (f > MIN_TIME_FOR_TAP && f < MAX_TIME_FOR_TAP) {
+                            long pressDuration = Math.abs(event.getDownTime() - event.getEventTime());
+                            if (pressDuration > MIN_TIME_FOR_TAP && pressDuration < MAX_TIME_FOR_TAP) {
                                 handleTap(event);
                             }
                         }

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Posts the reminder that Favorites.schedueNotification hands to the alarm, under its
+ * Posts the reminder that Favorites.scheduleNotification hands to the alarm, under its
  * notification_id.
  */
 public class NotificationPublisher extends BroadcastReceiver {
