@@ -65,8 +65,8 @@ public class LocationActivity extends AppCompatActivity {
             rdbLocationGPS.setChecked(true);
         }
 
-        // BY_DISTANCE means distance and any other value means date. applyChanges only writes
-        // BY_DATE or BY_DISTANCE.
+        // Any sorting other than BY_DISTANCE checks date. applyChanges only writes BY_DATE or
+        // BY_DISTANCE.
         rdbSortingDate.setChecked(MainActivity.sorting != MainActivity.BY_DISTANCE);
         rdbSortingDistance.setChecked(MainActivity.sorting == MainActivity.BY_DISTANCE);
 
